@@ -248,18 +248,18 @@ public class PurchaseObserver extends
             Boolean result = false;
 			final PurchaseResponse response = responses[0];
 			final String currentUser = mPlugin.getCurrentUser();
-			final SharedPreferences preferences = mPlugin.getSharedPreferencesForCurrentUser();
-			final SharedPreferences.Editor editor = mPlugin.getSharedPreferencesEditor();
 
             // A purchase for another user switches the plugin to that user and requests updates
             // from that user's saved offset, or from the beginning when none is saved.
             if (!response.getUserId().equals(currentUser)) {
 				mPlugin.setCurrentUser(response.getUserId());
 				PurchasingManager.initiatePurchaseUpdatesRequest(Offset
-					.fromString(preferences.getString(
+					.fromString(mPlugin.getSharedPreferencesForCurrentUser().getString(
 							OFFSET,
 							Offset.BEGINNING.toString())));
 			}
+			final SharedPreferences preferences = mPlugin.getSharedPreferencesForCurrentUser();
+			final SharedPreferences.Editor editor = mPlugin.getSharedPreferencesEditor();
 
 			switch (response.getPurchaseRequestStatus()) {
 			case SUCCESSFUL:
