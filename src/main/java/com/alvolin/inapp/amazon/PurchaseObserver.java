@@ -74,7 +74,7 @@ public class PurchaseObserver extends
 
 		// Failed user ID requests set nouser at once and start no task.
 		if (response.getUserIdRequestStatus() == GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL)
-			new GetUserIdAsyncTask().execute(new GetUserIdResponse[] { response });
+			new GetUserIdAsyncTask().execute(response);
         else
         {
             mPlugin.SetStatus(Plugin.Status.nouser);
@@ -91,7 +91,7 @@ public class PurchaseObserver extends
 		Log.v(TAG, "ItemDataRequestId" + response.getRequestId());
 
 		// Item data is only logged and never stored.
-		new ItemDataAsyncTask().execute(new ItemDataResponse[] { response });
+		new ItemDataAsyncTask().execute(response);
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class PurchaseObserver extends
 				"PurchaseRequestStatus:"
 						+ response.getPurchaseRequestStatus());
 
-		new PurchaseAsyncTask().execute(new PurchaseResponse[] { response });
+		new PurchaseAsyncTask().execute(response);
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class PurchaseObserver extends
 						+ response.getPurchaseUpdatesRequestStatus());
 		Log.v(TAG, "RequestID:" + response.getRequestId());
 
-		new PurchaseUpdatesAsyncTask().execute(new PurchaseUpdatesResponse[] { response });
+		new PurchaseUpdatesAsyncTask().execute(response);
 	}
 
 	private void printReceipt(final Receipt receipt) {
@@ -223,13 +223,13 @@ public class PurchaseObserver extends
 			case SUCCESSFUL:
 				final Map<String, Item> items = response.getItemData();
 				for (final String key : items.keySet()) {
-					final com.amazon.inapp.purchasing.Item i = items.get(key);
+					final Item item = items.get(key);
 					Log.v(
                             TAG,
 							String.format(
 									"Item: %s\n Type: %s\n SKU: %s\n Price: %s\n Description: %s\n",
-									i.getTitle(), i.getItemType(), i.getSku(),
-									i.getPrice(), i.getDescription()));
+									item.getTitle(), item.getItemType(), item.getSku(),
+									item.getPrice(), item.getDescription()));
 				}
 
 				break;
