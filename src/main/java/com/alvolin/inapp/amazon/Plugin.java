@@ -133,7 +133,7 @@ public class Plugin {
             // Used when ANDROID_ID is null: "_" followed by 13 digits, each the last digit of a
             // Build field's length. For example, a BRAND of length 6 gives 6, and a length of 12
             // gives 2.
-            String m_szDevIDShort = "_" +
+            android_id = "_" +
                     (Build.BOARD.length()%10) +
                     (Build.BRAND.length()%10) +
                     (Build.CPU_ABI.length()%10) +
@@ -147,7 +147,6 @@ public class Plugin {
                     (Build.TAGS.length()%10) +
                     (Build.TYPE.length()%10) +
                     (Build.USER.length()%10);
-            android_id = m_szDevIDShort;
         }
         return android_id;
     }

@@ -137,14 +137,13 @@ public class PurchaseObserver extends
 
 		@Override
 		protected Boolean doInBackground(final PurchaseUpdatesResponse... responses) {
-			Boolean result = false;
 			final PurchaseUpdatesResponse response = responses[0];
 			final SharedPreferences.Editor editor = mPlugin.getSharedPreferencesEditor();
             final String currentUser = mPlugin.getCurrentUser();  
 
 			// Updates for any user other than the current one are dropped. Nothing is written for
 			// them, not even the offset.
-			if (!response.getUserId().equals(currentUser)) return result;
+			if (!response.getUserId().equals(currentUser)) return false;
 
 			// Revocations are written before the status check below, so they are stored even when
 			// the request did not succeed.
@@ -156,7 +155,7 @@ public class PurchaseObserver extends
 
 			final SharedPreferences preferences = mPlugin.getSharedPreferencesForCurrentUser();
 
-			if (response.getPurchaseUpdatesRequestStatus() != PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL) return result;
+			if (response.getPurchaseUpdatesRequestStatus() != PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL) return false;
 
 			for (final Receipt receipt : response.getReceipts()) {
 				final String key = getKey(receipt.getSku());
